@@ -5,6 +5,7 @@ import com.github.obmemex.jdbc.dao.JdbcDaoFace;
 import com.github.obmemex.schedule2.listener.Executor;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.regex.Matcher;
@@ -35,7 +36,7 @@ public class QueryHandler implements InvocationHandler {
         long start = System.currentTimeMillis();
         Object returnValue = null;
         int size = 5;
-        Exception e1 = null;
+        Throwable e1 = null;
         // Up to 5 attempts. A matching failure sleeps 2s, even after the last attempt, so the
         // worst case is about 10s. Any other failure stops at once.
         for(int i=0;i<size;i++){
@@ -44,9 +45,10 @@ public class QueryHandler implements InvocationHandler {
                 // Clears an earlier failure so that a later success returns normally.
                 e1 = null;
                 break;
-            }catch (Exception e){
-                String message = StringUtil.valueOf(e.getMessage());
-                e1 = e;
+            }catch (InvocationTargetException e){
+                // the DAO's own exception, not the reflection wrapper, is matched and rethrown
+                String message = StringUtil.valueOf(e.getCause().getMessage());
+                e1 = e.getCause();
                 // only a missing ClickHouse table is retried
                 if(match(message)){
                     logger.info("重试 [{}]/[{}] {}",i,size,method.getName());

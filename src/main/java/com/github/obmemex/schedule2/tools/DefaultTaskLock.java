@@ -59,12 +59,9 @@ public class DefaultTaskLock extends TaskLock {
     public void unlock(String server, JobEnvironment jobEnvironment, String id, String lid) {
         lock.lock();
         try {
-            if (!lockMap.containsKey(id))
+            // the entry is found by the lid that lock handed back
+            if (!lockMap.values().removeIf(lockInfo -> lockInfo.getLockId().equals(lid)))
                 throw new SysException("锁匙错误");
-
-            LockInfo lockInfo =lockMap.get(id);
-            if (lockInfo !=null)
-                lockMap.remove(id);
         }finally {
             lock.unlock();
         }
