@@ -108,9 +108,12 @@ public class StringUtil {
         return prefix + String.join(separator, texts) + suffix;
     }
 
+    /**
+     * A null array (a statement without SQL logs its null parameters) gives prefix + suffix.
+     */
     public static String joinArray(String prefix, String suffix, String separator, Object[] values) {
         StringBuilder sb = new StringBuilder(prefix);
-        for (int i = 0; i < values.length; i++) {
+        for (int i = 0; values != null && i < values.length; i++) {
             if (i > 0) {
                 sb.append(separator);
             }
