@@ -108,6 +108,9 @@ public class StringUtil {
         return prefix + String.join(separator, texts) + suffix;
     }
 
+    /**
+     * A null array (a statement without SQL logs its null parameters) gives prefix + suffix.
+     */
     public static String joinArray(String prefix, String suffix, String separator, Object[] values) {
         StringBuilder sb = new StringBuilder(prefix);
         // a null array (a statement without bound values, logged as varargs) joins nothing
