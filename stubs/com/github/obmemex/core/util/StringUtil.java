@@ -113,7 +113,6 @@ public class StringUtil {
      */
     public static String joinArray(String prefix, String suffix, String separator, Object[] values) {
         StringBuilder sb = new StringBuilder(prefix);
-        // a null array (a statement without bound values, logged as varargs) joins nothing
         for (int i = 0; values != null && i < values.length; i++) {
             if (i > 0) {
                 sb.append(separator);
