@@ -50,6 +50,7 @@ public class LogUtil {
                 .setName(loggerName).setFilter(infoFilter).setFilter(errorFilter).setFilter(debugFilter).setLayout(layout).setConfiguration(CONFIG).build();
         appender.start();
         ConsoleAppender consoleAppender = ConsoleAppender.newBuilder().setName(loggerName + "Console").setFilter(infoFilter).setFilter(errorFilter).setLayout(layout).setConfiguration(CONFIG).setTarget(ConsoleAppender.Target.SYSTEM_OUT).build();
+        consoleAppender.start();
         CONFIG.addAppender(appender);
         CONFIG.addAppender(consoleAppender);
 
