@@ -2,6 +2,7 @@ package com.github.obmemex.schedule2.beans.task;
 
 import com.github.obmemex.schedule2.eps.writer.EPSWriter;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +20,8 @@ public class EpsWriterManager {
      */
     public void addData(Map<String, Object> map) throws Exception{
         for (EPSWriter epsWriters : this.epsWriters) {
-            epsWriters.addData(map);
+            // a copy each: a writer's converter (CkWriterConvert) changes the row in place
+            epsWriters.addData(new HashMap<>(map));
         }
     }
 
