@@ -185,7 +185,8 @@ public class BSqlHandler {
             Map<String, Object> param = sqlParameters.getParams();
             String database = valueOf(jsonObject, "database", param);
             String tableName = valueOf(jsonObject, "tableName", param);
-            valueOf(jsonObject, "newDatabase", param);
+            // An absent newDatabase keeps the table in its own database.
+            String newDatabase = StringUtil.valueOf(valueOf(jsonObject, "newDatabase", param), database);
             String newTableName = valueOf(jsonObject, "newTableName", param);
             String bakName = valueOf(jsonObject, "bakName", param);
             String tempName = valueOf(jsonObject, "tempName", param);
@@ -223,7 +224,7 @@ public class BSqlHandler {
                 }
                 case "rename": {
                     String odb = DatabaseCommonUtil.$(database, tableName);
-                    String ndb = DatabaseCommonUtil.$(database, newTableName);
+                    String ndb = DatabaseCommonUtil.$(newDatabase, newTableName);
                     databaseCommonUtil.renameTable(odb, ndb);
                     break;
                 }

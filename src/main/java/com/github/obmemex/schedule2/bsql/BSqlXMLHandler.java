@@ -52,14 +52,15 @@ public class BSqlXMLHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException {
-        // Records the text gathered since the matching start tag as the statement's context.
-        if(StringUtil.notNull(tag)){
+        // Records the text gathered since the matching start tag as the statement's context. A
+        // nested element's end tag (an if block) leaves the statement open.
+        if(StringUtil.notNull(tag) && tag.equals(name)){
             sqlParameters.setContext(sb.toString());
             list.add(sqlParameters);
+            // Cleared at the statement's end tag so text does not carry over into the next one.
+            tag=null;
+            sb.setLength(0);
         }
-        // Cleared after every end tag so text does not carry over into the next statement.
-        tag=null;
-        sb.setLength(0);
     }
 
     public List<SQLParameters> getBSql() {

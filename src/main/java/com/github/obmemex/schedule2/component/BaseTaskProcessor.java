@@ -1,5 +1,6 @@
 package com.github.obmemex.schedule2.component;
 
+import com.github.obmemex.core.exception.SysException;
 import com.github.obmemex.core.util.StringUtil;
 import com.github.obmemex.schedule2.beans.task.ComponentInfo;
 import com.github.obmemex.schedule2.face.TaskProcessor;
@@ -48,11 +49,12 @@ public class BaseTaskProcessor extends TaskProcessor{
     public void start() throws Exception {
         List<ComponentManager> executeAble = executeAbleList();
         jobEnvironment.addLog("待执行任务",executeAble==null?0:executeAble.size());
-        // The loop ends only when every component has reached a state other than 0, or the job
-        // stops.
+        // The loop ends when every component has reached a state other than 0, or the job stops,
+        // or a pass runs none of them (their predecessors form a cycle), which fails the job.
         while (StringUtil.listNotNull(executeAble)){
+            int executed = 0;
             for (ComponentManager componentManager: executeAble){
-                    componentManager.execute();
+                    executed += componentManager.execute();
                     if (jobEnvironment.isStop()){
                         jobEnvironment.addLog("任务停止运行");
                         // This break leaves only the inner loop; the check below returns from
@@ -64,6 +66,9 @@ public class BaseTaskProcessor extends TaskProcessor{
             if (jobEnvironment.isStop()){
                 jobEnvironment.addLog("后续任务停止运行");
                 return;
+            }
+            if (executed == 0){
+                throw new SysException("前置任务循环依赖, 无法执行 " + executeAble.stream().map(ComponentManager::getName).collect(Collectors.toList()));
             }
             executeAble = executeAbleList();
             jobEnvironment.addLog("待执行任务",executeAble==null?0:executeAble.size());

@@ -93,18 +93,22 @@ public class JobManager {
             } catch (Exception e) {
                 executor.add("结束任务异常", ExceptionUtils.getStackTrace(e));
             }
-            executor.add("结束", DateUtil.getTimeDes(System.currentTimeMillis() - start), state);
-            TaskLogger log = executor.logSize();
-            // The end status is written before the log is saved and the executor closed.
-            taskInfoService.end(taskInfo.getId(), state, message,log.getLogSize());
-            taskInfoService.saveLog(log);
-            logger.info("最终耗时 {}", DateUtil.getTimeDes(System.currentTimeMillis() - start));
-            logger.info("开始关闭日志");
-            executor.close();
-            logger.info("关闭日志完成");
-            logger.info("变更最终状态 {}",isRunning());
-            this.setRunning(false);
-            logger.info("任务最终状态 {}",isRunning());
+            try {
+                executor.add("结束", DateUtil.getTimeDes(System.currentTimeMillis() - start), state);
+                TaskLogger log = executor.logSize();
+                // The end status is written before the log is saved and the executor closed.
+                taskInfoService.end(taskInfo.getId(), state, message,log.getLogSize());
+                taskInfoService.saveLog(log);
+                logger.info("最终耗时 {}", DateUtil.getTimeDes(System.currentTimeMillis() - start));
+            } finally {
+                // Closed even when writing the status or the log failed.
+                logger.info("开始关闭日志");
+                executor.close();
+                logger.info("关闭日志完成");
+                logger.info("变更最终状态 {}",isRunning());
+                this.setRunning(false);
+                logger.info("任务最终状态 {}",isRunning());
+            }
         }
 
     }
@@ -123,7 +127,7 @@ public class JobManager {
 
     private void finalEnd(TaskProcessor taskProcessor, JobEnvironment jobEnvironment) throws Exception {
         if (taskProcessor != null) {
-            jobEnvironment.addLog("执行任务end()方法");
+            executor.add("执行任务end()方法");
             taskProcessor.end();
         }
         if (jobEnvironment != null) {

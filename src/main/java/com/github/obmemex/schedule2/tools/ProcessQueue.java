@@ -16,13 +16,13 @@ public class ProcessQueue {
     /**
      * Replaces any latch already under key; the earlier latch is then never counted down here.
      */
-    public static CountDownLatch put(String key){
+    public static synchronized CountDownLatch put(String key){
         CountDownLatch countDownLatch=new CountDownLatch(1);
         queue.put(key,countDownLatch);
         return countDownLatch;
     }
 
-    public static void count(JSONObject data){
+    public static synchronized void count(JSONObject data){
         String taskId=data.getString("taskId");
         if (queue.containsKey(taskId)){
             // The data is stored before countDown, so the woken thread finds it. Keys with no
@@ -33,7 +33,7 @@ public class ProcessQueue {
         }
     }
 
-    public static void remove(String key){
+    public static synchronized void remove(String key){
         if (queue.containsKey(key)){
             // null marks a cancelled wait, for which data() returns an empty object.
             callBackData.put(key,null);
@@ -42,7 +42,7 @@ public class ProcessQueue {
         }
     }
 
-    public static JSONObject data(String key){
+    public static synchronized JSONObject data(String key){
         // A real result is read once and then removed. A null or missing result yields a new empty
         // JSONObject.
         if (callBackData.containsKey(key)) {

@@ -142,8 +142,8 @@ public class TableMergeUtil {
         if(pks.length==1){
             pk = pks[0];
         } else {
-            // Several key columns are compared as one concat(...) expression.
-            pk = StringUtil.joinArray("concat(",")",",",pks);
+            // Several key columns are compared as one (a,b) tuple, so "1","23" and "12","3" differ.
+            pk = StringUtil.joinArray("(",")",",",pks);
         }
 
         // Ensures the temp table exists, modelled on the target.
@@ -158,7 +158,7 @@ public class TableMergeUtil {
         commonUtil.execute(newData);
         // Old rows are kept only when their key is absent from mid, so mid wins for every key it
         // contains.
-        String oldData = "insert into "+temp+" select * from "+target+" where "+pk+" not in(select "+pk+" from "+mid+")";
+        String oldData = "insert into "+temp+" select * from "+target+" where "+pk+" not in(select "+String.join(",",pks)+" from "+mid+")";
         jobEnvironment.addLog("oldData",oldData);
         commonUtil.execute(oldData);
 
@@ -185,7 +185,7 @@ public class TableMergeUtil {
         if(pks.length==1){
             pk = pks[0];
         } else {
-            pk = StringUtil.joinArray("concat(",")",",",pks);
+            pk = StringUtil.joinArray("(",")",",",pks);
         }
         Map<String,Object> params = new HashMap<>();
         params.put("mid",mid);
@@ -193,10 +193,11 @@ public class TableMergeUtil {
         params.put("temp",temp);
         params.put("bak",bak);
         params.put("pk",pk);
+        params.put("columns",String.join(",",pks));
 
         // Keys present in mid are removed from the target before all mid rows are inserted.
         // executeAlert waits for the delete to finish first.
-        String delete = "alter table ${target} delete where ${pk} in(select ${pk} from ${mid})";
+        String delete = "alter table ${target} delete where ${pk} in(select ${columns} from ${mid})";
         delete = StringUtil.replace(delete,params);
         jobEnvironment.addLog("delete ",delete);
         long start = System.currentTimeMillis();

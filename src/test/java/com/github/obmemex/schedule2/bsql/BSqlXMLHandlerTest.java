@@ -16,7 +16,7 @@ class BSqlXMLHandlerTest {
 
     @Test
     void saxParserTurnsStatementElementsIntoParameters() throws Exception {
-        String xml = "<bsql><select id='a' description='read'>select 1 where 2 &gt; 1</select>"
+        String xml = "<bsql><select id='a' description='read'>select 1 where 2 &gt; 1<if test='x'> and 3</if> limit 1</select>"
                 + "<list id='l'><truncate id='t' description='empty'/><insert id='b'>insert into x values (1)</insert></list></bsql>";
         BSqlXMLHandler handler = new BSqlXMLHandler();
         SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
@@ -27,6 +27,6 @@ class BSqlXMLHandlerTest {
         for (SQLParameters p : bSql) {
             seen.append(String.join("|", p.getType(), p.getId(), String.valueOf(p.getDescription()), p.sourceSql())).append(";");
         }
-        assertEquals("select|a|read|select 1 where 2 > 1;truncate|t|empty|;insert|b|null|insert into x values (1);", seen.toString());
+        assertEquals("select|a|read|select 1 where 2 > 1 and 3 limit 1;truncate|t|empty|;insert|b|null|insert into x values (1);", seen.toString());
     }
 }

@@ -8,6 +8,7 @@ import com.github.obmemex.schedule2.example.ExampleTaskInfoService;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -36,6 +37,14 @@ class BaseTaskProcessorTest {
         assertEquals("[{name=first}, {name=last after first}]",
                 maria.executeQuery("select name from schedule2.runs_graph order by name", null).toString());
         maria.close();
+    }
+
+    @Test
+    @Timeout(30)
+    void componentsWaitingOnEachOtherFailTheRun() throws Exception {
+        ExampleTaskInfoService.Run run = run("runsCycle", "THREAD");
+        assertEquals(3, run.state);
+        assertTrue(run.message.contains("前置任务循环依赖, 无法执行 [ping, pong]"), run.message);
     }
 
     @Test

@@ -23,6 +23,9 @@ class LogUtilTest {
         String text = Files.readString(file);
         assertTrue(text.contains("INFO  help_log - one") && text.contains("help_log - two"), text);
         assertTrue(openFiles().contains(file));
+        // its console twin takes events: a non-started appender refuses every one
+        org.apache.logging.log4j.core.Logger console = (org.apache.logging.log4j.core.Logger) LogUtil.getLogger(dir.toString(), "help_logConsole");
+        assertTrue(console.getAppenders().get("help_logConsole").isStarted());
 
         LogUtil.stop("help_log");
         assertFalse(openFiles().contains(file));

@@ -81,4 +81,27 @@ class TableMergeUtilTest {
             ck.dropTable("schedule2", "help_merge_mid");
         });
     }
+
+    @Test
+    void compositeKeysCompareTheirColumnsNotTheirJoinedText() throws Exception {
+        HelpProcessor.run(env -> {
+            DataBaseManager manager = env.createManager("ck");
+            DatabaseCommonUtil ck = manager.getDatabaseCommonUtil();
+            ck.execute("drop table if exists schedule2.help_merge2");
+            ck.execute("drop table if exists schedule2.help_merge2_mid");
+            ck.execute("create table schedule2.help_merge2 (a String, b String) engine = MergeTree order by a");
+            ck.execute("create table schedule2.help_merge2_mid as schedule2.help_merge2");
+            ck.execute("insert into schedule2.help_merge2 values ('1', '23')");
+            ck.execute("insert into schedule2.help_merge2_mid values ('12', '3')");
+            TableMergeUtil merge = new TableMergeUtil("schedule2", "help_merge2_mid", "schedule2", "help_merge2",
+                    manager.getJdbcDaoFace(), ck, new String[]{"a", "b"}, env.getVersion());
+            String rows = "select arrayStringConcat(groupArray(concat(a, '-', b))) from (select a, b from schedule2.help_merge2 order by a)";
+            merge.executeExchange(env);
+            assertEquals("1-2312-3", ck.value(rows));
+            merge.executeDelete(env);
+            assertEquals("1-2312-3", ck.value(rows));
+            ck.dropTable("schedule2", "help_merge2");
+            ck.dropTable("schedule2", "help_merge2_mid");
+        });
+    }
 }

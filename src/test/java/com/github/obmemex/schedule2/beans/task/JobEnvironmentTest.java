@@ -129,4 +129,31 @@ class JobEnvironmentTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void blocksAndCallbacksOnManyThreadsEachGetTheirOwnResult() throws Exception {
+        Thread[] threads = new Thread[8];
+        int[] wrong = new int[1];
+        for (int t = 0; t < threads.length; t++) {
+            String prefix = "many-" + t + "-";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    try {
+                        CountDownLatch latch = ProcessQueue.put(prefix + i);
+                        ProcessQueue.count(JSONObject.of("taskId", prefix + i, "rows", i));
+                        if (latch.getCount() != 0 || ProcessQueue.data(prefix + i).getIntValue("rows", -1) != i) {
+                            synchronized (wrong) { wrong[0]++; }
+                        }
+                    } catch (RuntimeException e) {
+                        synchronized (wrong) { wrong[0]++; }
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong[0]);
+    }
 }

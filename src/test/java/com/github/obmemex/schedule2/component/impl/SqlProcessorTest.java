@@ -53,6 +53,7 @@ class SqlProcessorTest {
 
         assertEquals(2, run.state, run.message);
         assertEquals("[{id=1, name=up}, {id=2, name=m2}, {id=4, name=m4}]", rows("ck", "select * from schedule2.bsql_ck order by id"));
+        assertEquals("[{id=2, name=m2}, {id=4, name=m4}]", rows("ck", "select * from default.bsql_ck_moved order by id"));
     }
 
     @Test
