@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.logging.log4j.core.Logger;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,7 +25,7 @@ class LogUtilTest {
         assertTrue(text.contains("INFO  help_log - one") && text.contains("help_log - two"), text);
         assertTrue(openFiles().contains(file));
         // its console twin takes events: a non-started appender refuses every one
-        org.apache.logging.log4j.core.Logger console = (org.apache.logging.log4j.core.Logger) LogUtil.getLogger(dir.toString(), "help_logConsole");
+        Logger console = (Logger) LogUtil.getLogger(dir.toString(), "help_logConsole");
         assertTrue(console.getAppenders().get("help_logConsole").isStarted());
 
         LogUtil.stop("help_log");

@@ -95,11 +95,11 @@ class TableMergeUtilTest {
             ck.execute("insert into schedule2.help_merge2_mid values ('12', '3')");
             TableMergeUtil merge = new TableMergeUtil("schedule2", "help_merge2_mid", "schedule2", "help_merge2",
                     manager.getJdbcDaoFace(), ck, new String[]{"a", "b"}, env.getVersion());
-            String rows = "select arrayStringConcat(groupArray(concat(a, '-', b))) from (select a, b from schedule2.help_merge2 order by a)";
+            String keys = "select arrayStringConcat(groupArray(concat(a, '-', b))) from (select a, b from schedule2.help_merge2 order by a)";
             merge.executeExchange(env);
-            assertEquals("1-2312-3", ck.value(rows));
+            assertEquals("1-2312-3", ck.value(keys));
             merge.executeDelete(env);
-            assertEquals("1-2312-3", ck.value(rows));
+            assertEquals("1-2312-3", ck.value(keys));
             ck.dropTable("schedule2", "help_merge2");
             ck.dropTable("schedule2", "help_merge2_mid");
         });

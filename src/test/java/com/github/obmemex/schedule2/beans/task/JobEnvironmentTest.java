@@ -15,6 +15,7 @@ import java.time.LocalDateTime;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -133,7 +134,7 @@ class JobEnvironmentTest {
     @Test
     void blocksAndCallbacksOnManyThreadsEachGetTheirOwnResult() throws Exception {
         Thread[] threads = new Thread[8];
-        int[] wrong = new int[1];
+        AtomicInteger wrong = new AtomicInteger();
         for (int t = 0; t < threads.length; t++) {
             String prefix = "many-" + t + "-";
             threads[t] = new Thread(() -> {
@@ -142,10 +143,10 @@ class JobEnvironmentTest {
                         CountDownLatch latch = ProcessQueue.put(prefix + i);
                         ProcessQueue.count(JSONObject.of("taskId", prefix + i, "rows", i));
                         if (latch.getCount() != 0 || ProcessQueue.data(prefix + i).getIntValue("rows", -1) != i) {
-                            synchronized (wrong) { wrong[0]++; }
+                            wrong.incrementAndGet();
                         }
                     } catch (RuntimeException e) {
-                        synchronized (wrong) { wrong[0]++; }
+                        wrong.incrementAndGet();
                     }
                 }
             });
@@ -154,6 +155,6 @@ class JobEnvironmentTest {
         for (Thread thread : threads) {
             thread.join();
         }
-        assertEquals(0, wrong[0]);
+        assertEquals(0, wrong.get());
     }
 }
