@@ -86,14 +86,14 @@ public class ExampleTaskInfoService implements TaskInfoService {
     }
 
     @Override
-    public DataBaseBean databaseInfo(String targetName) {
-        JSONObject database = section("databases").getJSONObject(targetName);
+    public DataBaseBean databaseInfo(String id) {
+        JSONObject database = section("databases").getJSONObject(id);
         return database == null ? null : database.to(DataBaseBean.class);
     }
 
     @Override
-    public TableInfo tableInfo(String sourceTaskId) {
-        TableInfo tableInfo = section("tables").getJSONObject(sourceTaskId).to(TableInfo.class);
+    public TableInfo tableInfo(String tableId) {
+        TableInfo tableInfo = section("tables").getJSONObject(tableId).to(TableInfo.class);
         tableInfo.setEndTime(epsTimes.get(epsKey(tableInfo)));
         return tableInfo;
     }
@@ -123,16 +123,16 @@ public class ExampleTaskInfoService implements TaskInfoService {
     }
 
     @Override
-    public TaskInfo createTaskInfo(TaskOriginalInfo originalInfo, String taskId, JobState jobState, String userId) {
+    public TaskInfo createTaskInfo(TaskOriginalInfo originalInfo, String runningType, JobState jobState, String reloadTaskId) {
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.setId(String.valueOf(runIds.incrementAndGet()));
-        taskInfo.setType(taskId);
+        taskInfo.setType(runningType);
         taskInfo.setOriginalInfo(originalInfo);
         Run run = new Run();
         run.taskId = originalInfo.getId();
         if (jobState == JobState.LAST_FAIL) {
             // a retried run gets the failed run's step record and version back
-            FlowInfo failed = runs.get(userId).flowInfo;
+            FlowInfo failed = runs.get(reloadTaskId).flowInfo;
             run.flowInfo.setVersion(failed.getVersion());
             run.flowInfo.setInfo(failed.getInfo());
         }
@@ -146,16 +146,16 @@ public class ExampleTaskInfoService implements TaskInfoService {
     }
 
     @Override
-    public void updateFlowInfo(String flowId, String state) {
-        runs.get(flowId).flowInfo.setInfo(state);
+    public void updateFlowInfo(String taskId, String info) {
+        runs.get(taskId).flowInfo.setInfo(info);
     }
 
     @Override
-    public void end(String taskId, int state, String ENDForeignService, long maxSize) {
+    public void end(String taskId, int state, String message, long logSize) {
         Run run = runs.get(taskId);
         run.state = state;
-        run.message = ENDForeignService;
-        run.logSize = maxSize;
+        run.message = message;
+        run.logSize = logSize;
     }
 
     @Override
@@ -184,32 +184,32 @@ public class ExampleTaskInfoService implements TaskInfoService {
     }
 
     @Override
-    public int epsCount(TableInfo tableInfo, String eps) {
+    public int epsCount(TableInfo tableInfo, String taskId) {
         return epsTimes.containsKey(epsKey(tableInfo)) ? 1 : 0;
     }
 
     @Override
-    public void updateEPSTime(TableInfo tableInfo, String eps) {
+    public void updateEPSTime(TableInfo tableInfo, String taskId) {
         epsTimes.put(epsKey(tableInfo), tableInfo.getEndTime());
     }
 
     @Override
-    public void insertEPSTime(TableInfo tableInfo, String eps) {
+    public void insertEPSTime(TableInfo tableInfo, String taskId) {
         if (tableInfo.getEndTime() != null) {
             epsTimes.put(epsKey(tableInfo), tableInfo.getEndTime());
         }
     }
 
     @Override
-    public TableInfo selectEPSTime(String tableName, String eps, String interfacesId, String schemaId) {
-        TableInfo tableInfo = new TableInfo(tableName, eps, interfacesId, schemaId);
+    public TableInfo selectEPSTime(String originDatabase, String originTable, String targetDatabase, String targetTable) {
+        TableInfo tableInfo = new TableInfo(originDatabase, originTable, targetDatabase, targetTable);
         tableInfo.setEndTime(epsTimes.get(epsKey(tableInfo)));
         return tableInfo;
     }
 
     @Override
-    public void updateParam(String taskId, String key, String param, String paramType) {
-        section("tasks").getJSONObject(taskId).getJSONObject("params").put(param, paramType);
+    public void updateParam(String taskId, String taskType, String key, String value) {
+        section("tasks").getJSONObject(taskId).getJSONObject("params").put(key, value);
     }
 
     /**
@@ -217,51 +217,51 @@ public class ExampleTaskInfoService implements TaskInfoService {
      * current sequence.
      */
     @Override
-    public List<SequenceInfo> sequenceInfos(String startType, String[] endType, String sourceTaskId) {
+    public List<SequenceInfo> sequenceInfos(String startType, String[] endType, String taskType) {
         List<SequenceInfo> sequenceInfos = new ArrayList<>();
         for (String source : endType) {
             Long end = section("sequences").getLong(source);
             if (end != null) {
-                long start = positions.getOrDefault(String.join("/", sourceTaskId, startType, source), 0L);
-                sequenceInfos.add(new SequenceInfo(sourceTaskId, source, start, end));
+                long start = positions.getOrDefault(String.join("/", taskType, startType, source), 0L);
+                sequenceInfos.add(new SequenceInfo(taskType, source, start, end));
             }
         }
         return sequenceInfos;
     }
 
     @Override
-    public void updateSequence(String key, String endKey, long endSequence, String taskId) {
-        section("sequences").put(endKey, endSequence);
+    public void updateSequence(String taskId, String type, long sequence, String taskType) {
+        section("sequences").put(type, sequence);
     }
 
     @Override
-    public void updateSequence(String key, SequenceHandler sequenceHandler, String taskId) {
+    public void updateSequence(String taskId, SequenceHandler sequenceHandler, String taskType) {
         for (String source : sequenceHandler.getEndKey()) {
             if (sequenceHandler.getEnd() != null && sequenceHandler.getEnd() >= 0) {
-                positions.put(String.join("/", taskId, sequenceHandler.getStartKey(), source), sequenceHandler.getEnd());
+                positions.put(String.join("/", taskType, sequenceHandler.getStartKey(), source), sequenceHandler.getEnd());
             }
         }
     }
 
     @Override
-    public void updateSequence(String taskId, SequenceHandler2 sequenceHandler, String ENDForeignService) {
+    public void updateSequence(String taskId, SequenceHandler2 sequenceHandler, String taskType) {
         if (sequenceHandler.getSequenceInfos() != null) {
             for (SequenceInfo sequenceInfo : sequenceHandler.getSequenceInfos()) {
-                positions.put(String.join("/", ENDForeignService, sequenceHandler.getStartKey(), sequenceInfo.getSourceTask()), sequenceInfo.getEndSequence());
+                positions.put(String.join("/", taskType, sequenceHandler.getStartKey(), sequenceInfo.getSourceTask()), sequenceInfo.getEndSequence());
             }
         }
     }
 
     @Override
-    public long taskSequence(String sourceTaskId, String startKey) {
-        Long sequence = section("sequences").getLong(sourceTaskId);
+    public long taskSequence(String type, String taskType) {
+        Long sequence = section("sequences").getLong(type);
         return sequence == null ? 0L : sequence;
     }
 
     @Override
-    public Long taskMaxSequence(String[] sourceTaskIds, String key) {
+    public Long taskMaxSequence(String[] types, String taskType) {
         Long max = null;
-        for (String source : sourceTaskIds) {
+        for (String source : types) {
             Long sequence = section("sequences").getLong(source);
             max = max == null || (sequence != null && sequence > max) ? sequence : max;
         }
@@ -269,8 +269,8 @@ public class ExampleTaskInfoService implements TaskInfoService {
     }
 
     @Override
-    public Long taskMinSequence(String sourceTaskId, String key) {
-        String prefix = String.join("/", key, sourceTaskId, "");
+    public Long taskMinSequence(String startType, String taskType) {
+        String prefix = String.join("/", taskType, startType, "");
         return positions.entrySet().stream().filter(entry -> entry.getKey().startsWith(prefix))
                 .map(Map.Entry::getValue).min(Long::compare).orElse(null);
     }
@@ -305,7 +305,7 @@ public class ExampleTaskInfoService implements TaskInfoService {
     }
 
     @Override
-    public void insertEPSTimeLog(TableInfo tableInfo, String time) {
+    public void insertEPSTimeLog(TableInfo tableInfo, String taskId) {
     }
 
     @Override
@@ -390,7 +390,7 @@ public class ExampleTaskInfoService implements TaskInfoService {
     }
 
     @Override
-    public void executeTask(TaskOriginalInfo originalInfo, String taskId, JobState jobState, String userId) {
+    public void executeTask(TaskOriginalInfo originalInfo, String runningType, JobState jobState, String reloadTaskId) {
     }
 
     @Override

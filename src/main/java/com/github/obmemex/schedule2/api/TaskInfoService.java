@@ -46,17 +46,17 @@ public interface TaskInfoService {
 
     List<TaskInfo> list(String startType, String ENDForeignService);
 
-    void end(String taskId, int state, String ENDForeignService,long maxSize);
+    void end(String taskId, int state, String message,long logSize);
 
-    DataBaseBean databaseInfo(String targetName) throws Exception;
+    DataBaseBean databaseInfo(String id) throws Exception;
 
     TaskOriginalInfo taskOriginalInfo(String taskOriginalId, Map<String, Object> param, List<OriginalParam> originalParams);
 
     /**
-     * This is one of four updateSequence overloads. This one writes an explicit end sequence under
-     * endKey for the given task.
+     * This is one of four updateSequence overloads. This one writes an explicit sequence of one
+     * type for the given run.
      */
-    void updateSequence(String key, String endKey, long endSequence, String taskId);
+    void updateSequence(String taskId, String type, long sequence, String taskType);
 
     DockerPs dockerContainer(String containerName);
 
@@ -76,11 +76,11 @@ public interface TaskInfoService {
 
     FlowInfo flowInfo(String s);
 
-    void updateFlowInfo(String flowId, String state);
+    void updateFlowInfo(String taskId, String info);
 
     FlowInfo taskFlowInfo(String taskId);
 
-    void updateParam(String taskId, String key, String param, String paramType);
+    void updateParam(String taskId, String taskType, String key, String value);
 
     void saveFlowInfo(FlowInfo flowInfo);
 
@@ -90,13 +90,13 @@ public interface TaskInfoService {
 
     List<OriginalParam> namespaceParams(String namespace);
 
-    int epsCount(TableInfo tableInfo, String eps);
+    int epsCount(TableInfo tableInfo, String taskId);
 
-    void updateEPSTime(TableInfo tableInfo, String eps);
+    void updateEPSTime(TableInfo tableInfo, String taskId);
 
-    void insertEPSTime(TableInfo tableInfo, String eps);
+    void insertEPSTime(TableInfo tableInfo, String taskId);
 
-    TableInfo selectEPSTime(String tableName, String eps, String interfacesId, String schemaId);
+    TableInfo selectEPSTime(String originDatabase, String originTable, String targetDatabase, String targetTable);
 
     void updateState(String taskId,int state);
     void updateReady(String taskId,int state);
@@ -105,11 +105,11 @@ public interface TaskInfoService {
 
     ComponentInfo componentById(String nextNodeId);
 
-    TableInfo tableInfo(String sourceTaskId);
+    TableInfo tableInfo(String tableId);
 
     BSqlInfo getBSqlById(String sqlId);
 
-    long taskSequence(String sourceTaskId,String startKey);
+    long taskSequence(String type,String taskType);
 
     /**
      * Declares Exception as well as ClassNotFoundException, so callers must handle any checked
@@ -121,34 +121,34 @@ public interface TaskInfoService {
 
     ListenerService getListenerService();
 
-    void insertEPSTimeLog(TableInfo tableInfo, String time);
+    void insertEPSTimeLog(TableInfo tableInfo, String taskId);
 
     SerialUtil serialUtil();
 
     void updateLogInfo(TaskLogger logger);
 
-    TaskInfo createTaskInfo(TaskOriginalInfo originalInfo, String taskId, JobState jobState,String userId);
+    TaskInfo createTaskInfo(TaskOriginalInfo originalInfo, String runningType, JobState jobState,String reloadTaskId);
 
     /**
      * Declares InterruptedException, so the calling thread can be interrupted while this runs.
      */
-    void executeTask(TaskOriginalInfo originalInfo, String taskId, JobState jobState,String userId) throws InterruptedException;
+    void executeTask(TaskOriginalInfo originalInfo, String runningType, JobState jobState,String reloadTaskId) throws InterruptedException;
 
     /**
-     * Takes several source tasks, while taskMinSequence takes one. Both return a boxed Long, whose
+     * Takes several types, while taskMinSequence takes one. Both return a boxed Long, whose
      * type allows null.
      */
-    Long taskMaxSequence(String[] sourceTaskIds, String key);
+    Long taskMaxSequence(String[] types, String taskType);
 
-    Long taskMinSequence(String sourceTaskId, String key);
+    Long taskMinSequence(String startType, String taskType);
 
-    List<SequenceInfo> sequenceInfos(String startType, String[] endType, String sourceTaskId);
+    List<SequenceInfo> sequenceInfos(String startType, String[] endType, String taskType);
 
     /**
      * Takes the single-window SequenceHandler. Its start and end are -1 when no ranges were found
      * and null for thread runs.
      */
-    void updateSequence(String key, SequenceHandler sequenceHandler, String taskId);
+    void updateSequence(String taskId, SequenceHandler sequenceHandler, String taskType);
 
     /**
      * Takes the ranges as a plain list plus an end key, with no handler object.
@@ -163,5 +163,5 @@ public interface TaskInfoService {
      * Takes SequenceHandler2, which keeps each sequence range separately instead of merging them
      * into one window.
      */
-    void updateSequence(String taskId, SequenceHandler2 sequenceHandler, String ENDForeignService);
+    void updateSequence(String taskId, SequenceHandler2 sequenceHandler, String taskType);
 }
