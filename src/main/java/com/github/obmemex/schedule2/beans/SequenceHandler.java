@@ -21,28 +21,28 @@ public class SequenceHandler {
     /**
      * Wraps a single end type in a one-element array.
      */
-    public static SequenceHandler create(JobEnvironment JobEnvironment, String startType, String endType) {
-        return create(JobEnvironment,startType,new String[]{endType});
+    public static SequenceHandler create(JobEnvironment jobEnvironment, String startType, String endType) {
+        return create(jobEnvironment,startType,new String[]{endType});
     }
 
 
-    public static SequenceHandler create(JobEnvironment JobEnvironment, String startType, String[] endType) {
+    public static SequenceHandler create(JobEnvironment jobEnvironment, String startType, String[] endType) {
         SequenceHandler sequenceHandler = new SequenceHandler();
         Long start,end;
-        if(JobEnvironment.isTimer()){
-            JobEnvironment.addLog("startType",startType,"endType",Arrays.toString(endType));
+        if(jobEnvironment.isTimer()){
+            jobEnvironment.addLog("startType",startType,"endType",Arrays.toString(endType));
             // Only timer runs read sequence ranges. sequenceInfos is left null for thread runs.
-            List<SequenceInfo> sequenceInfos = JobEnvironment.sequenceInfos(startType,endType);
-            JobEnvironment.addLog("序列数据量",sequenceInfos.size());
+            List<SequenceInfo> sequenceInfos = jobEnvironment.sequenceInfos(startType,endType);
+            jobEnvironment.addLog("序列数据量",sequenceInfos.size());
             // -1 for both bounds marks that no ranges were found, which differs from the null used
             // for thread runs.
             if(StringUtil.listIsNull(sequenceInfos)){
                 start = -1L;
                 end = -1L;
-                JobEnvironment.addLog("序列为空");
+                jobEnvironment.addLog("序列为空");
             }else{
                 for (SequenceInfo sequenceInfo : sequenceInfos) {
-                    JobEnvironment.addLog("序列信息",sequenceInfo.getTask(),sequenceInfo.getSourceTask(),sequenceInfo.getStartSequence(),sequenceInfo.getEndSequence());
+                    jobEnvironment.addLog("序列信息",sequenceInfo.getTask(),sequenceInfo.getSourceTask(),sequenceInfo.getStartSequence(),sequenceInfo.getEndSequence());
                 }
                 if(sequenceInfos.size()==1) {
                     SequenceInfo sequenceInfo = sequenceInfos.get(0);
@@ -54,13 +54,13 @@ public class SequenceHandler {
                 }
             }
             sequenceHandler.setSequenceInfos(sequenceInfos);
-        }else if(JobEnvironment.isThread()){
-            JobEnvironment.addLog("立即执行不获取序列号");
+        }else if(jobEnvironment.isThread()){
+            jobEnvironment.addLog("立即执行不获取序列号");
             start = null;
             end = null;
         }else{
             // Any run type other than timer or thread is rejected.
-            throw new SysException("类型不存在 "+JobEnvironment.taskRunningType());
+            throw new SysException("类型不存在 "+jobEnvironment.taskRunningType());
         }
         sequenceHandler.setStart(start);
         sequenceHandler.setEnd(end);
@@ -72,8 +72,8 @@ public class SequenceHandler {
     /**
      * Defaults the end type to "jqfxEps".
      */
-    public static SequenceHandler create(JobEnvironment JobEnvironment, String startType) {
-        return create(JobEnvironment,startType,"jqfxEps");
+    public static SequenceHandler create(JobEnvironment jobEnvironment, String startType) {
+        return create(jobEnvironment,startType,"jqfxEps");
     }
 
     public String getStartKey() {

@@ -34,38 +34,38 @@ public class SequenceHandler2 {
         this.sequenceInfos = sequenceInfos;
     }
 
-    public static SequenceHandler2 create(JobEnvironment JobEnvironment, String startType) {
-        return create(JobEnvironment,startType,"jqfxEps");
+    public static SequenceHandler2 create(JobEnvironment jobEnvironment, String startType) {
+        return create(jobEnvironment,startType,"jqfxEps");
     }
 
-    public static SequenceHandler2 create(JobEnvironment JobEnvironment, String startType, String endType) {
-        return create(JobEnvironment,startType,new String[]{endType});
+    public static SequenceHandler2 create(JobEnvironment jobEnvironment, String startType, String endType) {
+        return create(jobEnvironment,startType,new String[]{endType});
     }
 
     /**
      * Unlike SequenceHandler, no -1 or null bounds are set. An empty result is only logged, and
      * thread runs leave sequenceInfos null.
      */
-    public static SequenceHandler2 create(JobEnvironment JobEnvironment, String startType, String[] endType) {
+    public static SequenceHandler2 create(JobEnvironment jobEnvironment, String startType, String[] endType) {
         SequenceHandler2 sequenceHandler2 = new SequenceHandler2();
-        if(JobEnvironment.isTimer()){
-            JobEnvironment.addLog("startType",startType,"endType",Arrays.toString(endType));
-            List<SequenceInfo> sequenceInfos = JobEnvironment.sequenceInfos(startType,endType);
-            JobEnvironment.addLog("序列数据量",sequenceInfos.size());
+        if(jobEnvironment.isTimer()){
+            jobEnvironment.addLog("startType",startType,"endType",Arrays.toString(endType));
+            List<SequenceInfo> sequenceInfos = jobEnvironment.sequenceInfos(startType,endType);
+            jobEnvironment.addLog("序列数据量",sequenceInfos.size());
 
             if(StringUtil.listIsNull(sequenceInfos)){
-                JobEnvironment.addLog("没有数据");
+                jobEnvironment.addLog("没有数据");
             }
             for (SequenceInfo sequenceInfo : sequenceInfos) {
-                JobEnvironment.addLog("数据序列区间",sequenceInfo.getStartSequence(),sequenceInfo.getEndSequence());
+                jobEnvironment.addLog("数据序列区间",sequenceInfo.getStartSequence(),sequenceInfo.getEndSequence());
             }
 
 
             sequenceHandler2.setSequenceInfos(sequenceInfos);
-        }else if(JobEnvironment.isThread()){
-            JobEnvironment.addLog("立即执行不获取序列号");
+        }else if(jobEnvironment.isThread()){
+            jobEnvironment.addLog("立即执行不获取序列号");
         }else{
-            throw new SysException("类型不存在 "+JobEnvironment.taskRunningType());
+            throw new SysException("类型不存在 "+jobEnvironment.taskRunningType());
         }
         sequenceHandler2.setStartKey(startType);
         sequenceHandler2.setEndKey(endType);

@@ -6,10 +6,10 @@ import com.github.obmemex.schedule2.tools.LockResult;
 public abstract class TaskLock {
 
     /**
-     * unlock takes a token together with the same task id and module.
+     * unlock takes the same server together with the lid that lock handed back.
      */
-    public abstract LockResult lock(String taskid,JobEnvironment jobEnvironment,String module);
+    public abstract LockResult lock(String server,JobEnvironment jobEnvironment,String uid);
 
-    public abstract void unlock(String taskId, JobEnvironment executor, String token,String module);
+    public abstract void unlock(String server, JobEnvironment jobEnvironment, String id,String lid);
 
 }

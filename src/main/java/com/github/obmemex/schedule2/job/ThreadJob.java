@@ -42,9 +42,9 @@ public class ThreadJob implements ThreadModel {
 
 
     @Override
-    public void setRunning(boolean b) {
+    public void setRunning(boolean running) {
         if (jobManager != null) {
-            jobManager.setRunning(b);
+            jobManager.setRunning(running);
         }
     }
 

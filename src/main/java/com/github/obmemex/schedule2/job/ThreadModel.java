@@ -8,7 +8,7 @@ import com.github.obmemex.schedule2.beans.schedule.OriginalInfo;
  */
 public interface ThreadModel extends DataRunner<OriginalInfo> {
 
-    void setRunning(boolean b);
+    void setRunning(boolean running);
 
     boolean isRunning();
 

@@ -676,8 +676,8 @@ public class JobEnvironment {
         }
     }
 
-    public void unLock(String server, String key) {
-        this.taskLock.unlock(server, this, "", key);
+    public void unLock(String server, String lid) {
+        this.taskLock.unlock(server, this, "", lid);
     }
 
     /**
