@@ -78,14 +78,14 @@ public class SequenceHandler2 {
      */
     public boolean sameTime(){
         if(StringUtil.listIsNull(this.sequenceInfos)) return true;
-        boolean b = true;
+        boolean same = true;
         for (SequenceInfo sequenceInfo : sequenceInfos) {
             if(sequenceInfo.getStartSequence() < sequenceInfo.getEndSequence() ){
-                b = false;
+                same = false;
                 break;
             }
         }
-        return b;
+        return same;
     }
 
     public String buildSql(String columnName){

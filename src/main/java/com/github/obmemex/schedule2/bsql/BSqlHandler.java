@@ -223,9 +223,9 @@ public class BSqlHandler {
                     break;
                 }
                 case "rename": {
-                    String odb = DatabaseCommonUtil.$(database, tableName);
-                    String ndb = DatabaseCommonUtil.$(newDatabase, newTableName);
-                    databaseCommonUtil.renameTable(odb, ndb);
+                    String oldTable = DatabaseCommonUtil.$(database, tableName);
+                    String newTable = DatabaseCommonUtil.$(newDatabase, newTableName);
+                    databaseCommonUtil.renameTable(oldTable, newTable);
                     break;
                 }
                 case "bak": {

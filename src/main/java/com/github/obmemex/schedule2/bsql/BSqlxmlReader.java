@@ -116,12 +116,12 @@ public class BSqlxmlReader {
         String xml = element.asXML();
         sqlParameters.setDocument(xml);
         Iterator<Element> iterator = element.elementIterator();
-        List<SQLParameters> chileList = new ArrayList<>();
+        List<SQLParameters> childList = new ArrayList<>();
         while (iterator.hasNext()){
-            Element chile = iterator.next();
-            createElement(chile,chileList);
+            Element child = iterator.next();
+            createElement(child,childList);
         }
-        sqlParameters.setSqlParametersList(chileList);
+        sqlParameters.setSqlParametersList(childList);
         list.add(sqlParameters);
     }
 

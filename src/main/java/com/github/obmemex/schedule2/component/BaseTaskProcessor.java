@@ -36,7 +36,7 @@ public class BaseTaskProcessor extends TaskProcessor{
         }
         // toMap throws IllegalStateException on a repeated bh, so component numbers must be unique
         // within a job.
-        componentInfoMap = componentInfos.stream().collect(Collectors.toMap(ComponentInfo::getBh, componentInfo1 -> componentInfo1));
+        componentInfoMap = componentInfos.stream().collect(Collectors.toMap(ComponentInfo::getBh, componentInfo -> componentInfo));
         for (ComponentInfo componentInfo: componentInfos){
             // Each constructor instantiates and initializes its processor and resolves
             // predecessors, so a bad bean class or unknown predecessor fails init.

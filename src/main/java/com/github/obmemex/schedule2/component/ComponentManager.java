@@ -60,10 +60,10 @@ public class ComponentManager {
      * predecessors, 0 == 0, so it is ready at once.
      */
     public int execute() throws Exception {
-        long i = predecessorTaskList.size();
-        long component = predecessorTaskList.stream().filter(componentInfo1->componentInfo1.getState() == 1).count();
-        jobEnvironment.addLog("前置任务状态", componentInfo.getName(), "完成数量/总数量", component, "/", i);
-        if (i == component){
+        long total = predecessorTaskList.size();
+        long done = predecessorTaskList.stream().filter(predecessor -> predecessor.getState() == 1).count();
+        jobEnvironment.addLog("前置任务状态", componentInfo.getName(), "完成数量/总数量", done, "/", total);
+        if (total == done){
             if (componentInfo.getState() == 0){
                 if (componentInfo.isEnableFlag()){
                     jobEnvironment.addLog("执行任务", componentInfo.getName(), componentInfo.getId());
@@ -87,8 +87,8 @@ public class ComponentManager {
      */
     public static void main(String[] args) {
         List<ComponentInfo> predecessorTaskList = new ArrayList<>();
-        long component = predecessorTaskList.stream().filter(componentInfo1->componentInfo1.getState() == 1).count();
-        System.out.println(component);
+        long done = predecessorTaskList.stream().filter(predecessor -> predecessor.getState() == 1).count();
+        System.out.println(done);
     }
 
 

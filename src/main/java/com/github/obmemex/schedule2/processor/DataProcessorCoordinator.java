@@ -30,8 +30,8 @@ public class DataProcessorCoordinator {
         runnables.addAll(dataProcessors);
     }
 
-    public   void addProcessor(DataProcessor dataProcessors) {
-        runnables.add(dataProcessors);
+    public   void addProcessor(DataProcessor dataProcessor) {
+        runnables.add(dataProcessor);
     }
 
 

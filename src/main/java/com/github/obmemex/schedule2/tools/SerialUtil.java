@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class SerialUtil {
     // 当前流水号
-    private int randomPart;
+    private int counter;
     // 流水号长度
     private int length;
 
@@ -19,8 +19,8 @@ public class SerialUtil {
 
     private Lock lock=new ReentrantLock();
 
-    public SerialUtil(int randomPart, int length) {
-        this.randomPart = randomPart;
+    public SerialUtil(int counter, int length) {
+        this.counter = counter;
         this.length = length;
         // 10^length. For example, length 3 gives 1000, so the counter runs up to 999 and restarts
         // at 1.
@@ -36,11 +36,11 @@ public class SerialUtil {
         try {
             LocalDateTime now = LocalDateTime.now();
             String timePart = now.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS"));
-            if (randomPart>=max) randomPart=1;
+            if (counter>=max) counter=1;
             // Serials are distinct within one millisecond only for fewer than max calls on this
             // instance.
-            String serialNumber = timePart + String.format("%0" + length + "d", randomPart);
-            randomPart++;
+            String serialNumber = timePart + String.format("%0" + length + "d", counter);
+            counter++;
             return serialNumber;
         }finally {
             lock.unlock();

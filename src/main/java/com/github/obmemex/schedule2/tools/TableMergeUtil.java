@@ -24,7 +24,7 @@ public class TableMergeUtil {
     private DatabaseCommonUtil commonUtil;
     private String[] pks;
     private String version;
-    private boolean flag = true;
+    private boolean deleteBak = true;
     private String mid;
     private String target;
     private String temp;
@@ -89,8 +89,8 @@ public class TableMergeUtil {
      * When true, which is the default, the backup is dropped after a successful swap. When false,
      * it stays until the next exchange drops it.
      */
-    public TableMergeUtil setDelete(boolean flag){
-        this.flag = flag;
+    public TableMergeUtil setDelete(boolean deleteBak){
+        this.deleteBak = deleteBak;
         return this;
     }
 
@@ -168,13 +168,13 @@ public class TableMergeUtil {
             commonUtil.dropTable(targetDatabase,bakDataTable);
         }
 
-        bakTable(jobEnvironment,commonUtil,target,bak,temp,flag);
+        bakTable(jobEnvironment,commonUtil,target,bak,temp,deleteBak);
     }
 
 
-    private Long dataCount(String databasTableName) throws Exception{
+    private Long dataCount(String databaseTableName) throws Exception{
         // String.valueOf lets whatever numeric type the driver returns be parsed.
-        Object obj = commonUtil.value("select count(1) from "+databasTableName);
+        Object obj = commonUtil.value("select count(1) from "+databaseTableName);
         return Long.parseLong(String.valueOf(obj));
     }
 
@@ -226,7 +226,7 @@ public class TableMergeUtil {
      * second fails, the backup is renamed back so tableName exists again, and the error is
      * rethrown.
      */
-    public void bakTable(JobEnvironment jobEnvironment,DatabaseCommonUtil commonUtil, String tableName, String bakName, String tempName, boolean flag) throws Exception{
+    public void bakTable(JobEnvironment jobEnvironment,DatabaseCommonUtil commonUtil, String tableName, String bakName, String tempName, boolean deleteBak) throws Exception{
         jobEnvironment.addLog("rename ",tableName," to ",bakName);
         commonUtil.renameTable(tableName,bakName);
         try{
@@ -237,7 +237,7 @@ public class TableMergeUtil {
             commonUtil.renameTable(bakName,tableName);
             throw e;
         }
-        if(flag){
+        if(deleteBak){
             jobEnvironment.addLog("drop ",bakName);
             commonUtil.dropTable(bakName);
         }

@@ -19,9 +19,9 @@ public class EpsWriterManager {
      * the row.
      */
     public void addData(Map<String, Object> map) throws Exception{
-        for (EPSWriter epsWriters : this.epsWriters) {
+        for (EPSWriter epsWriter : this.epsWriters) {
             // a copy each: a writer's converter (CkWriterConvert) changes the row in place
-            epsWriters.addData(new HashMap<>(map));
+            epsWriter.addData(new HashMap<>(map));
         }
     }
 
@@ -29,8 +29,8 @@ public class EpsWriterManager {
      * Same ordering applies: a failing writer leaves the later ones unfinished.
      */
     public void success() throws Exception {
-        for (EPSWriter epsWriters : this.epsWriters) {
-            epsWriters.success();
+        for (EPSWriter epsWriter : this.epsWriters) {
+            epsWriter.success();
         }
     }
 }

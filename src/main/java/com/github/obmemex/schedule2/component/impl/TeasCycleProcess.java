@@ -9,7 +9,7 @@ public class TeasCycleProcess extends TaskProcessor {
 
 
         private Timestamp timestamp;
-        int i = 0;
+        int startCount = 0;
 
         @Override
         protected void init() throws Exception {
@@ -20,10 +20,10 @@ public class TeasCycleProcess extends TaskProcessor {
         @Override
         public void start() throws Exception {
 
-        // compareTo is negative once time has passed since timestamp. i counts start() calls on
-        // this instance and is never reset.
-        jobEnvironment.addLog("local ",i,timestamp.compareTo(new Timestamp(System.currentTimeMillis())));
-        i++;
+        // compareTo is negative once time has passed since timestamp. startCount counts start()
+        // calls on this instance and is never reset.
+        jobEnvironment.addLog("local ",startCount,timestamp.compareTo(new Timestamp(System.currentTimeMillis())));
+        startCount++;
             // Each start() blocks its thread for 5000 ms.
             Thread.sleep(5000);
         }

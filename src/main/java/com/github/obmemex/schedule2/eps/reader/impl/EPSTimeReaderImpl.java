@@ -205,10 +205,10 @@ public class EPSTimeReaderImpl implements EPSReader {
 
         if("TIMER".equals(jobEnvironment.taskRunningType())){
             if(tableInfo!=null){
-                Long eEndTime = tableInfo.getEndTime();
-                if(StringUtil.notNull(eEndTime)){
+                Long endTime = tableInfo.getEndTime();
+                if(StringUtil.notNull(endTime)){
                     long minutes = ObjectUtil.toLong(componentParams.getLong("minutes"), 0L);
-                    jobEnvironment.addLog("上次结束时间",new Timestamp(eEndTime),minutes);
+                    jobEnvironment.addLog("上次结束时间",new Timestamp(endTime),minutes);
                     finalStartTime = timeProcessor.toValue(tableInfo.getEndTime().longValue(),minutes);
                 }
             }
