@@ -149,8 +149,7 @@ public class BSqlHandler {
         jobEnvironment.addLog("execute sql",sql);
         Object[] parameters = sqlParameters.getParameters();
         jobEnvironment.addLog("execute params",parameters);
-        // The (T) cast is unchecked.
-        return (T) databaseCommonUtil.selectOne(sql,clazz,parameters);
+        return databaseCommonUtil.selectOne(sql,clazz,parameters);
     }
 
     public Map<String,Object> selectMapByKey(DatabaseCommonUtil databaseCommonUtil, String key,
@@ -381,8 +380,7 @@ public class BSqlHandler {
         script = SQLParameters.initScript(script);
         MybatisSqlSource mybatisSqlSource = mybatisSqlBuilder.builder(script, Map.class);
         BoundSql boundSql = mybatisSqlSource.boundSql(params);
-        String sql = boundSql.getSql();
-        return sql;
+        return boundSql.getSql();
     }
 
     /**
@@ -403,8 +401,7 @@ public class BSqlHandler {
     public String buildSqlByKey(String key, Map<String, Object> params) throws Exception {
         MybatisSqlSource mybatisSqlSource = mybatisSqlBuilder.builder(context(key), Map.class);
         BoundSql boundSql = mybatisSqlSource.boundSql(params);
-        String sql = boundSql.getSql();
-        return sql;
+        return boundSql.getSql();
     }
 
     public String buildFullSqlByKey(String key, Map<String, Object> params) throws Exception {

@@ -27,14 +27,13 @@ public class BSqlxmlReader {
      * leaf entry. A root with no children gives an empty list.
      */
     public List<SQLParameters> readXMLString(String xmlStr) throws Exception {
-        org.dom4j.Document doc = null;
         List<SQLParameters> list = new ArrayList<>();
         // external entities and DTDs are not resolved
         SAXReader reader = new SAXReader();
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        doc = reader.read(new StringReader(xmlStr));
+        Document doc = reader.read(new StringReader(xmlStr));
         Element root = doc.getRootElement();
         Iterator<Element> iterator = root.elementIterator();
         while (iterator.hasNext()){
@@ -83,9 +82,8 @@ public class BSqlxmlReader {
                 "    \n" +
                 "</bsql>";
 
-        org.dom4j.Document doc = null;
         List<SQLParameters> list = new ArrayList<>();
-        doc = DocumentHelper.parseText(xml);
+        Document doc = DocumentHelper.parseText(xml);
         Element root = doc.getRootElement();
         Iterator<Element> iterator = root.elementIterator();
         while (iterator.hasNext()){

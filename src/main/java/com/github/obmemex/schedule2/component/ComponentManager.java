@@ -23,8 +23,7 @@ public class ComponentManager {
      * predecessor throws only after init has run.
      */
     public ComponentManager(JobEnvironment jobEnvironment, ComponentInfo componentInfo, Map<Integer, ComponentInfo> componentInfoMap) throws Exception {
-        ComponentProcessor componentProcessor = null;
-        componentProcessor = createProcessor(componentInfo);
+        ComponentProcessor componentProcessor = createProcessor(componentInfo);
         jobEnvironment.addLog("加载组件", componentInfo.getName(), componentInfo.getBean());
         componentInfo.initParams(jobEnvironment);
         componentProcessor.init(jobEnvironment, componentInfo);

@@ -45,7 +45,7 @@ public class Executor {
 
     public void add(String name, Object... values) {
         TaskLogInfo taskLogInfo = createLog(name, values);
-        String log = StringUtil.append(new Object[]{taskLogInfo.getName(), "-", taskLogInfo.getValue()});
+        String log = StringUtil.append(taskLogInfo.getName(), "-", taskLogInfo.getValue());
         logger.info(log);
         // The shared line is prefixed with the "[taskName]-[id] " key so entries from many tasks
         // in one log can be told apart.
@@ -58,7 +58,7 @@ public class Executor {
      */
     public void addDebug(String name, String... values) {
         TaskLogInfo taskLogInfo = createLog(name, values);
-        String log = StringUtil.append(new Object[]{taskLogInfo.getName(), "-", taskLogInfo.getValue()});
+        String log = StringUtil.append(taskLogInfo.getName(), "-", taskLogInfo.getValue());
         logger.debug(log);
         systemLogger.debug("{}-{} ", taskLogInfo.getKey(), log);
         send(taskLogInfo);
@@ -66,7 +66,7 @@ public class Executor {
 
     public void addWarn(String name, Object... values) {
         TaskLogInfo taskLogInfo = createLog(name, values);
-        String log = StringUtil.append(new Object[]{taskLogInfo.getName(), "-", taskLogInfo.getValue()});
+        String log = StringUtil.append(taskLogInfo.getName(), "-", taskLogInfo.getValue());
         logger.warn(log);
         systemLogger.warn("{}-{} ", taskLogInfo.getKey(), log);
         send(taskLogInfo);
@@ -76,8 +76,7 @@ public class Executor {
         String key = StringUtil.append("[", taskName, "]-[", id, "] ");
         String value = StringUtil.joinArray("[", "]", " , ", values);
         // Every entry consumes one step, so step order follows call order on this Executor.
-        TaskLogInfo taskLogInfo = new TaskLogInfo(key, name, value, this.id, this.step++);
-        return taskLogInfo;
+        return new TaskLogInfo(key, name, value, this.id, this.step++);
     }
 
     private void send(TaskLogInfo taskLogInfo) {

@@ -13,7 +13,6 @@ import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
-import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.filter.ThresholdFilter;
@@ -38,7 +37,7 @@ public class LogUtil {
         PatternLayout layout = PatternLayout.newBuilder().withConfiguration(CONFIG).withPattern("%date{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n").build();
         // The file rolls at 1024 MB, and at most 30 numbered (%i) archives are kept per date.
         SizeBasedTriggeringPolicy tp = SizeBasedTriggeringPolicy.createPolicy("1024 MB");
-        CompositeTriggeringPolicy policyComposite = CompositeTriggeringPolicy.createPolicy(new TriggeringPolicy[]{tp});
+        CompositeTriggeringPolicy policyComposite = CompositeTriggeringPolicy.createPolicy(tp);
         // Path "/var/log/app" and name "job1" give "/var/log/app/job1.log", archived as
         // "job1.<date>.<n>.log.gz".
         String loggerDir = String.join(File.separator,path, loggerName);

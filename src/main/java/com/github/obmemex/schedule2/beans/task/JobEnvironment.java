@@ -1,7 +1,6 @@
 package com.github.obmemex.schedule2.beans.task;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.github.obmemex.commons.http.HttpAPIService;
 import com.github.obmemex.commons.http.HttpRequestInfo;
 import com.github.obmemex.commons.http.HttpRequestJsonInfo;
@@ -109,9 +108,9 @@ public class JobEnvironment {
         } else {
             this.seq = 0L;
         }
-        addLog("生成序列号", Long.valueOf(this.seq));
+        addLog("生成序列号", this.seq);
         addLog("生成版本号", this.version, this.originalInfo.taskKey());
-        putParams("TASK_SEQUENCE", Long.valueOf(this.seq));
+        putParams("TASK_SEQUENCE", this.seq);
         this.taskLock = this.taskInfoService.createLock();
         putParams("TASK_TYPE", taskRunningType());
     }
@@ -121,13 +120,12 @@ public class JobEnvironment {
      * params that have no matching field are ignored instead of failing the load.
      */
     public <T> T paramToObject(Class<T> tClass) {
-        String d = YamlParser.flattenedMapToYaml(this.originalInfo.getParams());
+        String yamlText = YamlParser.flattenedMapToYaml(this.originalInfo.getParams());
         DumperOptions dumperOptions = new DumperOptions();
         Representer representer = new Representer(dumperOptions);
         representer.getPropertyUtils().setSkipMissingProperties(true);
         Yaml yaml = new Yaml(representer, dumperOptions);
-        T obj = (T) yaml.loadAs(d, tClass);
-        return obj;
+        return yaml.loadAs(yamlText, tClass);
     }
 
     /**
@@ -145,10 +143,9 @@ public class JobEnvironment {
                 newParam.put(key.replace(pre, ""), value);
             }
         }
-        String d = YamlParser.flattenedMapToYaml(newParam);
+        String yamlText = YamlParser.flattenedMapToYaml(newParam);
         Yaml yaml = new Yaml();
-        T obj = (T) yaml.loadAs(d, tClass);
-        return obj;
+        return yaml.loadAs(yamlText, tClass);
     }
 
     public HttpAPIService getHttpAPIService() {
@@ -214,8 +211,7 @@ public class JobEnvironment {
     public boolean getBooleanParam(String key) {
         String stringValue = getParam(key);
         try {
-            boolean value = Boolean.valueOf(stringValue).booleanValue();
-            return value;
+            return Boolean.valueOf(stringValue);
         } catch (Exception e) {
             throw new SysException("参数转换出错 boolean " + key + " " + stringValue, e);
         }
@@ -228,8 +224,7 @@ public class JobEnvironment {
     public long getLongParam(String key) {
         String stringValue = getParam(key);
         try {
-            long value = Long.valueOf(stringValue).longValue();
-            return value;
+            return Long.valueOf(stringValue);
         } catch (Exception e) {
             throw new SysException("参数转换出错 long" + key + " " + stringValue, e);
         }
@@ -238,8 +233,7 @@ public class JobEnvironment {
     public int getIntParam(String key) {
         String stringValue = getParam(key);
         try {
-            int value = Integer.valueOf(stringValue).intValue();
-            return value;
+            return Integer.valueOf(stringValue);
         } catch (Exception e) {
             throw new SysException("参数转换出错 int" + key + " " + stringValue, e);
         }
@@ -275,8 +269,7 @@ public class JobEnvironment {
     public LocalDateTime getDateTimeParam(String key, String format) {
         String stringValue = getParam(key);
         try {
-            LocalDateTime value = DateUtil.getLocalDateTime(stringValue, format);
-            return value;
+            return DateUtil.getLocalDateTime(stringValue, format);
         } catch (Exception e) {
             throw new SysException("参数转换出错 LocalDateTime" + key + " " + stringValue);
         }
@@ -356,12 +349,12 @@ public class JobEnvironment {
     public void update(String key, String remark, int state) {
         this.step++;
         JSONObject data = new JSONObject();
-        data.put("state", Integer.valueOf(state));
+        data.put("state", state);
         data.put("remark", remark);
-        data.put("step", Integer.valueOf(this.step));
+        data.put("step", this.step);
         this.flowInfo.put(key, data);
-        addLog("步骤 ", Integer.valueOf(this.step), data.toJSONString(new JSONWriter.Feature[0]));
-        this.taskInfoService.updateFlowInfo(this.taskId, this.flowInfo.toJSONString(new JSONWriter.Feature[0]));
+        addLog("步骤 ", this.step, data.toJSONString());
+        this.taskInfoService.updateFlowInfo(this.taskId, this.flowInfo.toJSONString());
     }
 
     /**
@@ -374,7 +367,7 @@ public class JobEnvironment {
             if (jsonObject != null && jsonObject.containsKey("state")) {
                 Integer status = jsonObject.getInteger("state");
                 if (status != null) {
-                    return status.intValue();
+                    return status;
                 }
             }
         }
@@ -444,7 +437,7 @@ public class JobEnvironment {
             tableManager = this.tableHandler.create(database, tableName, targetDatabase, type, this.version);
         }
         boolean flag = tableManager.createTableIfNotExits(commonUtil);
-        addLog("表状态", tableManager.getDatabaseTable(), Boolean.valueOf(flag));
+        addLog("表状态", tableManager.getDatabaseTable(), flag);
         return tableManager;
     }
 
@@ -458,8 +451,7 @@ public class JobEnvironment {
     }
 
     public String tempTableName(String templateTable) {
-        String tableName = String.join("_", templateTable, this.version);
-        return tableName;
+        return String.join("_", templateTable, this.version);
     }
 
     /**
@@ -522,7 +514,7 @@ public class JobEnvironment {
         if (responseData.getIntValue("code") != 200) {
             throw new SysException("异常 " + responseData.getString("message"));
         }
-        addLog("返回结果", responseData.toJSONString(new JSONWriter.Feature[0]));
+        addLog("返回结果", responseData.toJSONString());
         return responseData;
     }
 

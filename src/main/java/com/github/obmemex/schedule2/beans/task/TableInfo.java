@@ -261,15 +261,13 @@ public class TableInfo {
      */
     public String getTime(String globalTimeType) {
         String type = type(globalTimeType);
-        String time = "C".equals(type) ? compare : sjc;
-        return time;
+        return "C".equals(type) ? compare : sjc;
     }
 
 
     public String type(String globalTimeType) {
         // The entry's own timeType is passed first and the global one second.
-        String type = StringUtil.valueOf(this.timeType, globalTimeType);
-        return type;
+        return StringUtil.valueOf(this.timeType, globalTimeType);
     }
 
     public List<ColumnBean> getColumns() {

@@ -150,13 +150,11 @@ public class TableSqlInfo {
     }
 
     public String generateCompareCount(TableInfo tableInfo) {
-        String sql = StringUtil.replace(compareCount,tableInfo.getParams());
-        return sql;
+        return StringUtil.replace(compareCount,tableInfo.getParams());
     }
 
     public String generateCompareSelect(TableInfo tableInfo) {
-        String sql = StringUtil.replace(compareSelect,tableInfo.getParams());
-        return sql;
+        return StringUtil.replace(compareSelect,tableInfo.getParams());
     }
 
     /**

@@ -119,8 +119,7 @@ public class EPSFastTimeReaderImpl implements EPSReader {
     }
     public TimeProcessor createTimeFormat() {
         String timeType = tableInfo.getSjcType();
-        TimeProcessor timeProcessor = TimeProcessor.createTimeProcessor(timeType, "");
-        return timeProcessor;
+        return TimeProcessor.createTimeProcessor(timeType, "");
     }
 
 

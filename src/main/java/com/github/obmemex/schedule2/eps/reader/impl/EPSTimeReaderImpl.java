@@ -107,7 +107,7 @@ public class EPSTimeReaderImpl implements EPSReader {
             jobEnvironment.addLog("没有新数据");
             return;
         }
-        DataCounter dataCounter = new DataCounter( (double) count);
+        DataCounter dataCounter = new DataCounter(count);
 
 
 
@@ -191,8 +191,7 @@ public class EPSTimeReaderImpl implements EPSReader {
         }else {
             timeType = tableInfo.getSjcType() ;
         }
-        TimeProcessor timeProcessor = TimeProcessor.createTimeProcessor(timeType, "");
-        return timeProcessor;
+        return TimeProcessor.createTimeProcessor(timeType, "");
     }
 
     /**
@@ -233,12 +232,10 @@ public class EPSTimeReaderImpl implements EPSReader {
 
         String endTime = jobEnvironment.getParam("endTime");
         if(jobEnvironment.isTimer()){
-            Object end = originJdbcDao.getObject(tableInfo.getTableSqlInfo().generateMaxSql(tableInfo));
-            finalEndTime=end;
+            finalEndTime = originJdbcDao.getObject(tableInfo.getTableSqlInfo().generateMaxSql(tableInfo));
         } else {
             if(StringUtil.isNull(endTime)){
-                Object end = originJdbcDao.getObject(tableInfo.getTableSqlInfo().generateMaxSql(tableInfo));
-                finalEndTime=end;
+                finalEndTime = originJdbcDao.getObject(tableInfo.getTableSqlInfo().generateMaxSql(tableInfo));
             }else {
                 finalEndTime=   timeProcessor.toValue(endTime);
             }
