@@ -38,10 +38,10 @@ public class ListenerInfo {
      * Hashes the decimal cycle followed by each listener id in list order. For example, cycle 5000
      * with ids a and b hashes "5000ab". Reordering the listeners changes the digest.
      */
-    public String md5(long time,List<MonitorListener> listenerMap){
+    public String md5(long time,List<MonitorListener> listenerList){
         StringBuilder sb = new StringBuilder();
         sb.append(time);
-        for(MonitorListener monitorListener : listenerMap){
+        for(MonitorListener monitorListener : listenerList){
             sb.append(monitorListener.getId());
         }
         return StrUtil.encryptByMD5(sb.toString());

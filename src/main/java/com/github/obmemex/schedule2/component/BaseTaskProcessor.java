@@ -109,8 +109,7 @@ public class BaseTaskProcessor extends TaskProcessor{
     @Override
     public void error(Exception e) throws Exception {
         for (ComponentManager componentManager: componentManagers){
-            boolean flag = componentManager.isEnableFlag();
-            if (flag){
+            if (componentManager.isEnableFlag()){
                 componentManager.error(e);
             }
         }

@@ -78,13 +78,13 @@ public class QueryHandler implements InvocationHandler {
     }
 
     public static JdbcDaoFace createJdbcDao(JdbcDaoFace jdbcDaoFace, Executor executor){
-        QueryHandler jdbcDaoProxy = new
+        QueryHandler queryHandler = new
                 QueryHandler(jdbcDaoFace,executor);
         ClassLoader loader =jdbcDaoFace.getClass().getClassLoader();
         // The proxy implements only JdbcDaoFace, so casting it to the wrapped concrete class
         // fails.
         return (JdbcDaoFace) Proxy.newProxyInstance(loader,
-                new Class[] { JdbcDaoFace.class }, jdbcDaoProxy);
+                new Class[] { JdbcDaoFace.class }, queryHandler);
 
     }
 }

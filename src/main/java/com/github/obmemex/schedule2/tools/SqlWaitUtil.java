@@ -13,7 +13,7 @@ import java.util.Map;
  * that matches the command, database and table.
  */
 public class SqlWaitUtil {
-    private String timeSql = "select toString(now())";
+    private String nowSql = "select toString(now())";
     private JobEnvironment jobEnvironment;
     private DatabaseCommonUtil databaseCommonUtil;
     public SqlWaitUtil(JobEnvironment jobEnvironment, DatabaseCommonUtil databaseCommonUtil){
@@ -21,16 +21,16 @@ public class SqlWaitUtil {
         this.databaseCommonUtil = databaseCommonUtil;
     }
 
-    public void executeAlert(String deleteSql,String targetDatabase,String targetDataTable,String command) throws Exception{
+    public void executeAlert(String alterSql,String targetDatabase,String targetDataTable,String command) throws Exception{
         // Start and end times come from the server clock rather than the JVM, so they compare
         // directly with create_time in system.mutations.
-        String startTime = (String) databaseCommonUtil.value(timeSql);
+        String startTime = (String) databaseCommonUtil.value(nowSql);
         jobEnvironment.addLog("执行开始时间",startTime);
-        databaseCommonUtil.execute(deleteSql);
+        databaseCommonUtil.execute(alterSql);
         // The pause lets the mutation be registered before the end bound is read, so its
         // create_time falls inside the window.
         Thread.sleep(1000);
-        String endTime = (String) databaseCommonUtil.value(timeSql);
+        String endTime = (String) databaseCommonUtil.value(nowSql);
         jobEnvironment.addLog("执行结束时间",endTime);
         // Parameter order must match the timeSQL placeholders: command, database, table, start,
         // end.
@@ -38,12 +38,12 @@ public class SqlWaitUtil {
                 new Object[]{command,targetDatabase,targetDataTable,startTime,endTime});
     }
 
-    public void executeAlert(String deleteSql, Object[] parameters,String targetDatabase,String targetDataTable,String command) throws Exception{
-        String startTime = (String) databaseCommonUtil.value(timeSql);
+    public void executeAlert(String alterSql, Object[] parameters,String targetDatabase,String targetDataTable,String command) throws Exception{
+        String startTime = (String) databaseCommonUtil.value(nowSql);
         jobEnvironment.addLog("执行开始时间",startTime);
-        databaseCommonUtil.execute(deleteSql,parameters);
+        databaseCommonUtil.execute(alterSql,parameters);
         Thread.sleep(1000);
-        String endTime = (String) databaseCommonUtil.value(timeSql);
+        String endTime = (String) databaseCommonUtil.value(nowSql);
         jobEnvironment.addLog("执行结束时间",endTime);
         sqlWait(targetDatabase,targetDataTable,command,startTime,endTime,timeSQL,
                 new Object[]{command,targetDatabase,targetDataTable,startTime,endTime});
@@ -62,18 +62,17 @@ public class SqlWaitUtil {
      * returns only on completion and otherwise leaves through an exception.
      */
     public void sqlWait(String database,String table,String command,String startTime,String endTime,String sql,Object[] params) throws Exception {
-        // Holds true while the mutation is still pending. The loop ends when checkComplete returns
-        // false.
-        boolean complete = true;
+        // The loop ends when checkPending returns false.
+        boolean pending = true;
         long start = System.currentTimeMillis();
         jobEnvironment.addLog("check database ",database,table,startTime,endTime);
         // poll system.mutations until the mutation reports it is done
-        while (complete){
+        while (pending){
             // Even the first check waits 500 ms, so each round costs one query every half second.
             Thread.sleep(500);
-            complete = checkComplete(database, table, command,startTime, endTime,sql,params);
+            pending = checkPending(database, table, command,startTime, endTime,sql,params);
         }
-        jobEnvironment.addLog(DateUtil.getTimeDes(System.currentTimeMillis()-start),"check complete ",complete,startTime,endTime);
+        jobEnvironment.addLog(DateUtil.getTimeDes(System.currentTimeMillis()-start),"check complete ",pending,startTime,endTime);
     }
 
     String timeSQL = "select * from system.mutations where command like concat('%',?,'%') and database=? and table=? and create_time between toDateTime(?) and toDateTime(?) order by create_time desc limit 1";
@@ -84,7 +83,7 @@ public class SqlWaitUtil {
      * once, and so does finding no matching row, for example when the mutation fell outside the
      * time window.
      */
-    private boolean checkComplete(String database,String table,String command,String startTime,String endTime,String sql,Object[] params) throws Exception  {
+    private boolean checkPending(String database,String table,String command,String startTime,String endTime,String sql,Object[] params) throws Exception  {
             Map<String, Object> map = databaseCommonUtil.selectMap(sql,params);
             if (StringUtil.mapNotNull(map)) {
                 String error = StringUtil.mapValueString(map,"latest_fail_reason");
